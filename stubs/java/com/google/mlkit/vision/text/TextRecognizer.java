@@ -1,0 +1,118 @@
+/*
+ * Stand-in for ML Kit's TextRecognizer (stubs/, see README): ML Kit's OCR is a native Android
+ * library that cannot run on a JVM, so the bitmap goes to Tesseract (Debian's libtesseract through
+ * tess4j) on a background thread, and its words come back grouped in blocks and lines with their
+ * boxes. As with ML Kit, the Task's listeners run on the main thread. The tessdata folder is
+ * TESSDATA_PREFIX, or Debian's when unset.
+ */
+package com.google.mlkit.vision.text;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
+import com.sun.jna.Pointer;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.IntBuffer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import net.sourceforge.tess4j.ITessAPI.TessBaseAPI;
+import net.sourceforge.tess4j.ITessAPI.TessPageIterator;
+import net.sourceforge.tess4j.ITessAPI.TessPageIteratorLevel;
+import net.sourceforge.tess4j.ITessAPI.TessResultIterator;
+import net.sourceforge.tess4j.TessAPI1;
+
+public class TextRecognizer {
+
+    private static final String DEFAULT_TESSDATA = "/usr/share/tesseract-ocr/5/tessdata";
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+
+    private final TextRecognizerOptions options;
+
+    TextRecognizer(TextRecognizerOptions options) {
+        this.options = options;
+    }
+
+    public Task<Text> process(InputImage image) {
+        TaskCompletionSource<Text> source = new TaskCompletionSource<>();
+        EXECUTOR.execute(() -> {
+            try {
+                source.setResult(recognize(image.getBitmapInternal()));
+            } catch (Exception e) {
+                source.setException(e);
+            }
+        });
+        return source.getTask();
+    }
+
+    private Text recognize(Bitmap bitmap) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        ByteBuffer rgb = ByteBuffer.allocateDirect(width * height * 3);
+        for (int pixel : pixels) {
+            rgb.put((byte) (pixel >> 16)).put((byte) (pixel >> 8)).put((byte) pixel);
+        }
+        rgb.flip();
+
+        String dataPath = System.getenv("TESSDATA_PREFIX") != null ? System.getenv("TESSDATA_PREFIX") : DEFAULT_TESSDATA;
+        TessBaseAPI api = TessAPI1.TessBaseAPICreate();
+        try {
+            if (TessAPI1.TessBaseAPIInit3(api, dataPath, options.getLanguages()) != 0) {
+                throw new IllegalStateException("Tesseract could not load " + options.getLanguages() + " from " + dataPath);
+            }
+            TessAPI1.TessBaseAPISetImage(api, rgb, width, height, 3, width * 3);
+            TessAPI1.TessBaseAPISetSourceResolution(api, 300);
+            if (TessAPI1.TessBaseAPIRecognize(api, null) != 0) {
+                throw new IllegalStateException("Tesseract recognition failed");
+            }
+            return collectWords(TessAPI1.TessBaseAPIGetIterator(api));
+        } finally {
+            TessAPI1.TessBaseAPIEnd(api);
+            TessAPI1.TessBaseAPIDelete(api);
+        }
+    }
+
+    private Text collectWords(TessResultIterator words) {
+        Text text = new Text();
+        if (words == null) {
+            return text;
+        }
+        TessPageIterator page = TessAPI1.TessResultIteratorGetPageIterator(words);
+        Text.TextBlock block = null;
+        Text.Line line = null;
+        IntBuffer left = intBuffer(), top = intBuffer(), right = intBuffer(), bottom = intBuffer();
+        do {
+            Pointer utf8 = TessAPI1.TessResultIteratorGetUTF8Text(words, TessPageIteratorLevel.RIL_WORD);
+            if (utf8 == null) {
+                continue;
+            }
+            String word = utf8.getString(0, "UTF-8");
+            TessAPI1.TessDeleteText(utf8);
+            if (block == null || TessAPI1.TessPageIteratorIsAtBeginningOf(page, TessPageIteratorLevel.RIL_BLOCK) != 0) {
+                block = new Text.TextBlock();
+                text.getTextBlocks().add(block);
+                line = null;
+            }
+            if (line == null || TessAPI1.TessPageIteratorIsAtBeginningOf(page, TessPageIteratorLevel.RIL_TEXTLINE) != 0) {
+                line = new Text.Line();
+                block.getLines().add(line);
+            }
+            TessAPI1.TessPageIteratorBoundingBox(page, TessPageIteratorLevel.RIL_WORD, left, top, right, bottom);
+            line.getElements().add(new Text.Element(word, new Rect(left.get(0), top.get(0), right.get(0), bottom.get(0))));
+        } while (TessAPI1.TessPageIteratorNext(page, TessPageIteratorLevel.RIL_WORD) != 0);
+        TessAPI1.TessResultIteratorDelete(words);
+        return text;
+    }
+
+    private static IntBuffer intBuffer() {
+        return ByteBuffer.allocateDirect(Integer.BYTES).order(ByteOrder.nativeOrder()).asIntBuffer();
+    }
+}
