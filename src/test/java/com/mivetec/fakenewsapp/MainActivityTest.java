@@ -3,21 +3,28 @@ package com.mivetec.fakenewsapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.mivetec.fakenewsapp.api.Category;
 import com.mivetec.fakenewsapp.misc.DetectionData;
 
+import java.util.Arrays;
+
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,10 +32,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import apiserver.ApiServer;
 import robolectrichost.ShadowGoogleApiAvailability;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Rule
+    public TemporaryFolder temporaryFolder = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
@@ -49,6 +60,52 @@ public class MainActivityTest {
         ViewPager2 pager = activity.findViewById(R.id.examplesPager);
         assertEquals(activity.getResources().getStringArray(R.array.examples).length, pager.getAdapter().getItemCount());
         assertNotNull(activity.findViewById(R.id.exampleCategory));
+    }
+
+    @Test
+    @Config(shadows = ShadowGoogleApiAvailability.class, instrumentedPackages = "com.google.android.gms.common")
+    public void startLoadsTheServersCategoriesThenExpressions() throws Exception {
+        ApiServer server = TestUtil.startApiServer(temporaryFolder.getRoot());
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            TestUtil.waitUntil(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.mainContent).getVisibility());
+            assertTrue(DetectionData.isDataDownloaded());
+            assertNull(ShadowToast.getLatestToast());
+            Category emotional = DetectionData.getCategories().get(2);
+            assertEquals("Érzelmi túlzás", emotional.getName());
+            assertEquals(Color.parseColor("#E91E63"), emotional.getHighlightColorInt());
+            assertTrue(emotional.getCompiledRegex().matcher("sokkoló").matches());
+            assertEquals(Arrays.asList("Nem", "fogod", "elhinni"), DetectionData.getExpressionsForCategory(1).get(0).getWordList());
+            assertEquals(2, DetectionData.getExpressionsForCategory(2).size());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowGoogleApiAvailability.class, instrumentedPackages = "com.google.android.gms.common")
+    public void startWithoutDataOffersTheDownloadWhoseRetryWorks() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestUtil.waitUntil(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        TestUtil.resetDetectionData();
+        ApiServer server = TestUtil.startApiServer(temporaryFolder.getRoot());
+        try {
+            activity.findViewById(R.id.startServiceButton).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(activity.getString(R.string.data_not_downloaded),
+                    ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+            TestUtil.waitUntil(DetectionData::isDataDownloaded);
+            shadowOf(getMainLooper()).idle();
+            assertEquals(activity.getString(R.string.download_data_success), ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+            assertEquals("Kattintásvadász", DetectionData.getCategories().get(0).getName());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

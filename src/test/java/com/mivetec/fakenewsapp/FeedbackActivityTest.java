@@ -1,0 +1,135 @@
+package com.mivetec.fakenewsapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import apiserver.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackActivityTest {
+
+    @Rule
+    public TemporaryFolder temporaryFolder = new TemporaryFolder();
+
+    /** Plays the gallery: one image, whose display name carries a path. */
+    public static class GalleryProvider extends ContentProvider {
+        static final Uri IMAGE = Uri.parse("content://gallery.test/images/1");
+        static File file;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {"../Screenshots/kep.png"});
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private FeedbackActivity attachImage() throws IOException {
+        GalleryProvider.file = temporaryFolder.newFile("picked.png");
+        Files.write(GalleryProvider.file.toPath(), "PNG bytes".getBytes(StandardCharsets.UTF_8));
+        Robolectric.setupContentProvider(GalleryProvider.class, "gallery.test");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        activity.findViewById(R.id.attachButton).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(GalleryProvider.IMAGE));
+        return activity;
+    }
+
+    @Test
+    public void textLinkAndImageReachTheServerAndTheFormClears() throws Exception {
+        File feedbackFolder = temporaryFolder.newFolder("feedback");
+        ApiServer server = TestUtil.startApiServer(feedbackFolder);
+        try {
+            FeedbackActivity activity = attachImage();
+            File cached = new File(activity.getCacheDir(), "kep.png");
+            assertTrue(cached.exists());
+            EditText text = activity.findViewById(R.id.feedbackEditText);
+            text.setText("Hibás kiemelés");
+            ((EditText) activity.findViewById(R.id.feedbackLink)).setText("https://pelda.hu/cikk");
+            activity.onSendFeedbackClicked(null);
+
+            TestUtil.waitUntil(() -> activity.getString(R.string.feedback_success).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("", text.getText().toString());
+            assertFalse(cached.exists());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.attachButton).getVisibility());
+            File[] stored = feedbackFolder.listFiles();
+            assertEquals(1, stored.length);
+            String json = new String(Files.readAllBytes(new File(stored[0], "feedback.json").toPath()), StandardCharsets.UTF_8);
+            assertEquals("{\"client\":\"Android\",\"text\":\"Hibás kiemelés\",\"link\":\"https://pelda.hu/cikk\",\"feedbackImage\":\"kep.png\"}", json);
+            assertEquals("PNG bytes", new String(Files.readAllBytes(new File(stored[0], "kep.png").toPath()), StandardCharsets.UTF_8));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void emptyTextSendsNothing() throws Exception {
+        File feedbackFolder = temporaryFolder.newFolder("feedback");
+        ApiServer server = TestUtil.startApiServer(feedbackFolder);
+        try {
+            FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+            ((EditText) activity.findViewById(R.id.feedbackLink)).setText("https://pelda.hu");
+            activity.onSendFeedbackClicked(null);
+
+            assertEquals(activity.getString(R.string.feedback_provide_text), ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+            Thread.sleep(300);
+            assertEquals(0, feedbackFolder.listFiles().length);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void failedRequestKeepsTheForm() {
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        EditText text = activity.findViewById(R.id.feedbackEditText);
+        text.setText("Nem érkezik meg");
+        activity.onSendFeedbackClicked(null);
+
+        TestUtil.waitUntil(() -> activity.getString(R.string.feedback_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Nem érkezik meg", text.getText().toString());
+        assertEquals(1f, activity.findViewById(R.id.feedbackContent).getAlpha(), 0f);
+    }
+}
