@@ -72,4 +72,16 @@ public final class TestUtil {
         server.start();
         return server;
     }
+
+    /** Downloads detection data from a stand-in serving the given test resource. */
+    public static void useDetectionData(String resource) throws Exception {
+        resetDetectionData();
+        ApiServer server = startApiServer(new String(Files.readAllBytes(new File("src/test/resources", resource).toPath()), StandardCharsets.UTF_8), null);
+        try {
+            DetectionData.downloadDetectionData(RuntimeEnvironment.getApplication(), () -> { }, () -> { });
+            waitUntil(DetectionData::isDataDownloaded);
+        } finally {
+            server.stop();
+        }
+    }
 }

@@ -33,10 +33,12 @@ public class DetectorEngine {
 
     private final boolean showBrokenLinks;
 
+    private final SharedPreferences preferences;
+
     public DetectorEngine(Context context) {
         this.context = context;
 
-        SharedPreferences preferences = context.getSharedPreferences("fake_news_app_prefs", Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences("fake_news_app_prefs", Context.MODE_PRIVATE);
 
         memory = new ArrayList<>();
         result = new DetectionResult();
@@ -66,6 +68,11 @@ public class DetectorEngine {
         // Categories are tried in the order DetectionData returns them. The first match clears
         // memory, so later categories never see those words.
         for (Category category : DetectionData.getCategories()) {
+
+            // SettingsActivity saves each category's switch under the category's name
+            if (!preferences.getBoolean(category.getName(), true)) {
+                continue;
+            }
 
             boolean found;
 
@@ -220,7 +227,7 @@ public class DetectorEngine {
             if (memoryEnding.length() == 0) {
                 memoryEnding.append(memory.get(i).word);
             } else {
-                memoryEnding.insert(0, " " + memory.get(i).word);
+                memoryEnding.insert(0, memory.get(i).word + " ");
             }
 
             wordsChecked++;
