@@ -26,12 +26,13 @@ import net.sourceforge.tess4j.ITessAPI.TessBaseAPI;
 import net.sourceforge.tess4j.ITessAPI.TessPageIterator;
 import net.sourceforge.tess4j.ITessAPI.TessPageIteratorLevel;
 import net.sourceforge.tess4j.ITessAPI.TessResultIterator;
-import net.sourceforge.tess4j.TessAPI1;
+import net.sourceforge.tess4j.TessAPI;
 
 public class TextRecognizer {
 
     private static final String DEFAULT_TESSDATA = "/usr/share/tesseract-ocr/5/tessdata";
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+    private static final TessAPI TESSERACT = TessAPI.INSTANCE;
 
     private final TextRecognizerOptions options;
 
@@ -44,8 +45,8 @@ public class TextRecognizer {
         EXECUTOR.execute(() -> {
             try {
                 source.setResult(recognize(image.getBitmapInternal()));
-            } catch (Exception e) {
-                source.setException(e);
+            } catch (Exception | LinkageError e) {
+                source.setException(new IllegalStateException("Text recognition failed", e));
             }
         });
         return source.getTask();
@@ -63,20 +64,20 @@ public class TextRecognizer {
         rgb.flip();
 
         String dataPath = System.getenv("TESSDATA_PREFIX") != null ? System.getenv("TESSDATA_PREFIX") : DEFAULT_TESSDATA;
-        TessBaseAPI api = TessAPI1.TessBaseAPICreate();
+        TessBaseAPI api = TESSERACT.TessBaseAPICreate();
         try {
-            if (TessAPI1.TessBaseAPIInit3(api, dataPath, options.getLanguages()) != 0) {
+            if (TESSERACT.TessBaseAPIInit3(api, dataPath, options.getLanguages()) != 0) {
                 throw new IllegalStateException("Tesseract could not load " + options.getLanguages() + " from " + dataPath);
             }
-            TessAPI1.TessBaseAPISetImage(api, rgb, width, height, 3, width * 3);
-            TessAPI1.TessBaseAPISetSourceResolution(api, 300);
-            if (TessAPI1.TessBaseAPIRecognize(api, null) != 0) {
+            TESSERACT.TessBaseAPISetImage(api, rgb, width, height, 3, width * 3);
+            TESSERACT.TessBaseAPISetSourceResolution(api, 300);
+            if (TESSERACT.TessBaseAPIRecognize(api, null) != 0) {
                 throw new IllegalStateException("Tesseract recognition failed");
             }
-            return collectWords(TessAPI1.TessBaseAPIGetIterator(api));
+            return collectWords(TESSERACT.TessBaseAPIGetIterator(api));
         } finally {
-            TessAPI1.TessBaseAPIEnd(api);
-            TessAPI1.TessBaseAPIDelete(api);
+            TESSERACT.TessBaseAPIEnd(api);
+            TESSERACT.TessBaseAPIDelete(api);
         }
     }
 
@@ -85,30 +86,30 @@ public class TextRecognizer {
         if (words == null) {
             return text;
         }
-        TessPageIterator page = TessAPI1.TessResultIteratorGetPageIterator(words);
+        TessPageIterator page = TESSERACT.TessResultIteratorGetPageIterator(words);
         Text.TextBlock block = null;
         Text.Line line = null;
         IntBuffer left = intBuffer(), top = intBuffer(), right = intBuffer(), bottom = intBuffer();
         do {
-            Pointer utf8 = TessAPI1.TessResultIteratorGetUTF8Text(words, TessPageIteratorLevel.RIL_WORD);
+            Pointer utf8 = TESSERACT.TessResultIteratorGetUTF8Text(words, TessPageIteratorLevel.RIL_WORD);
             if (utf8 == null) {
                 continue;
             }
             String word = utf8.getString(0, "UTF-8");
-            TessAPI1.TessDeleteText(utf8);
-            if (block == null || TessAPI1.TessPageIteratorIsAtBeginningOf(page, TessPageIteratorLevel.RIL_BLOCK) != 0) {
+            TESSERACT.TessDeleteText(utf8);
+            if (block == null || TESSERACT.TessPageIteratorIsAtBeginningOf(page, TessPageIteratorLevel.RIL_BLOCK) != 0) {
                 block = new Text.TextBlock();
                 text.getTextBlocks().add(block);
                 line = null;
             }
-            if (line == null || TessAPI1.TessPageIteratorIsAtBeginningOf(page, TessPageIteratorLevel.RIL_TEXTLINE) != 0) {
+            if (line == null || TESSERACT.TessPageIteratorIsAtBeginningOf(page, TessPageIteratorLevel.RIL_TEXTLINE) != 0) {
                 line = new Text.Line();
                 block.getLines().add(line);
             }
-            TessAPI1.TessPageIteratorBoundingBox(page, TessPageIteratorLevel.RIL_WORD, left, top, right, bottom);
+            TESSERACT.TessPageIteratorBoundingBox(page, TessPageIteratorLevel.RIL_WORD, left, top, right, bottom);
             line.getElements().add(new Text.Element(word, new Rect(left.get(0), top.get(0), right.get(0), bottom.get(0))));
-        } while (TessAPI1.TessPageIteratorNext(page, TessPageIteratorLevel.RIL_WORD) != 0);
-        TessAPI1.TessResultIteratorDelete(words);
+        } while (TESSERACT.TessPageIteratorNext(page, TessPageIteratorLevel.RIL_WORD) != 0);
+        TESSERACT.TessResultIteratorDelete(words);
         return text;
     }
 
