@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * view is immediately attached to the overlaying view.
  */
 @SuppressWarnings("FieldCanBeLocal")
-class SummaryViewManager
+public class SummaryViewManager
 {
     /**
      * Any percentage not above this will always have the color and summary correspond to "we didn't find anything"
