@@ -12,12 +12,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.mivetec.fakenewsapp.engine.BrokenLink;
+import com.mivetec.fakenewsapp.engine.DetectionResult;
 import com.mivetec.fakenewsapp.misc.DetectionData;
 
 import java.util.ArrayList;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import apiserver.ApiServer;
@@ -62,6 +65,7 @@ public class DetectionFlowTest {
     public void setUp() throws Exception {
         TestUtil.resetDetectionData();
         BrokenLink.initialize(application);
+        ShadowScreen.reset();
         server = TestUtil.startApiServer(temporaryFolder.getRoot());
         DetectionData.downloadDetectionData(application, () -> { }, () -> { });
         TestUtil.waitUntil(DetectionData::isDataDownloaded);
@@ -154,5 +158,31 @@ public class DetectionFlowTest {
         overlay.pause().stop().destroy();
         assertEquals(0, ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().size());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void framesInsideTheUpdateIntervalAreDroppedAndTaskRemovalStops() {
+        application.getSharedPreferences(MainActivity.APP_PREFERENCES_NAME, 0).edit().putInt(SettingsActivity.UPDATE_INTERVAL, 60_000).commit();
+        ServiceController<DetectorService> service = Robolectric.buildService(DetectorService.class,
+                DetectorService.getStartIntent(application, -1, ShadowMediaProjection.captureGrant())).create().startCommand(0, 1);
+        DetectorEngineTest.Posted counter = new DetectorEngineTest.Posted();
+        List<DetectionResult> results = counter.results;
+        EventBus.getDefault().register(counter);
+        try {
+            ShadowScreen.show(screenShowing("sokkoló"));
+            TestUtil.waitUntil(() -> results.size() == 1);
+            ShadowScreen.show(screenShowing("szörnyű"));
+            SystemClock.sleep(2000);
+            TestUtil.waitUntil(() -> true);
+            assertEquals(1, results.size());
+        } finally {
+            EventBus.getDefault().unregister(counter);
+        }
+
+        shadowOf(application).clearNextStartedActivities();
+        service.get().onTaskRemoved(null);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(OverlayActivity.STOP_OVERLAY, shadowOf(application).getNextStartedActivity().getStringExtra(OverlayActivity.OVERLAY_CONTROL));
+        assertEquals(application.getString(R.string.service_stopped_message), ShadowToast.getTextOfLatestToast());
     }
 }

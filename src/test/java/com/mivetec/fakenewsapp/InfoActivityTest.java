@@ -14,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,5 +46,13 @@ public class InfoActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void startAndStopButtonsDriveDetection() {
+        DetectionData.setOfflineData(RuntimeEnvironment.getApplication());
+        InfoActivity activity = Robolectric.buildActivity(InfoActivity.class).setup().get();
+        TestUtil.assertStartFlow(activity);
+        TestUtil.assertStopFlow(activity);
     }
 }

@@ -109,6 +109,15 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = ShadowGoogleApiAvailability.class, instrumentedPackages = "com.google.android.gms.common")
+    public void startAndStopButtonsDriveDetection() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestUtil.waitUntil(DetectionData::isDataDownloaded);
+        TestUtil.assertStartFlow(activity);
+        TestUtil.assertStopFlow(activity);
+    }
+
+    @Test
     public void withoutPlayServicesOnlyTheErrorDialogShows() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 

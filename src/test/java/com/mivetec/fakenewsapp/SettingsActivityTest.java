@@ -2,9 +2,14 @@ package com.mivetec.fakenewsapp;
 
 import static org.junit.Assert.assertEquals;
 
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.mivetec.fakenewsapp.misc.DetectionData;
 
@@ -15,6 +20,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
@@ -57,5 +65,20 @@ public class SettingsActivityTest {
         ViewGroup switches = activity.findViewById(R.id.categorySwitchLayout);
         assertEquals(View.VISIBLE, switches.getVisibility());
         assertEquals(DetectionData.getCategories().size(), switches.getChildCount());
+    }
+
+    @Test
+    public void activeDetectionDialogStopsIt() {
+        DetectionData.setOfflineData(RuntimeEnvironment.getApplication());
+        TestUtil.markDetectionActive();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        assertEquals("detector_stop", application.getNextStartedService().getStringExtra("detector_control"));
+        assertEquals(OverlayActivity.STOP_OVERLAY, application.getNextStartedActivity().getStringExtra(OverlayActivity.OVERLAY_CONTROL));
+        assertEquals(activity.getString(R.string.service_stopped_message), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,8 +1,13 @@
 package com.mivetec.fakenewsapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -15,9 +20,15 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
 import apiserver.ApiServer;
+import robolectrichost.ShadowMediaProjection;
 
 /**
  * Helpers for tests: waiting for work that ends on the main looper, and clearing DetectionData's
@@ -83,5 +94,42 @@ public final class TestUtil {
         } finally {
             server.stop();
         }
+    }
+
+    /** Plays the system listing DetectorService among the running services. */
+    public static void markDetectionActive() {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(RuntimeEnvironment.getApplication(), DetectorService.class);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setServices(List.of(info));
+    }
+
+    /** Start button of Main or Info: a refused capture prompt shows a toast, a granted one starts detection. */
+    public static void assertStartFlow(Activity activity) {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        for (int result : new int[] {Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
+            activity.findViewById(R.id.startServiceButton).performClick();
+            ShadowActivity.IntentForResult prompt = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(MainActivity.DETECTION_REQUEST_CODE, prompt.requestCode);
+            shadowOf(activity).receiveResult(prompt.intent, result, result == Activity.RESULT_OK ? ShadowMediaProjection.captureGrant() : null);
+            assertEquals(activity.getString(result == Activity.RESULT_OK ? R.string.service_started_message : R.string.permission_denied),
+                    ShadowToast.getTextOfLatestToast());
+        }
+        Intent detector = application.getNextStartedService();
+        assertEquals(DetectorService.class.getName(), detector.getComponent().getClassName());
+        assertEquals("detector_start", detector.getStringExtra("detector_control"));
+        assertEquals(ChatHeadService.class.getName(), application.getNextStartedService().getComponent().getClassName());
+        assertEquals(null, application.getNextStartedService());
+    }
+
+    /** Stop button of Main or Info while detection runs: service, overlay and chat head are stopped. */
+    public static void assertStopFlow(Activity activity) {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        markDetectionActive();
+        activity.findViewById(R.id.stopServiceButton).performClick();
+        assertEquals("detector_stop", application.getNextStartedService().getStringExtra("detector_control"));
+        assertEquals(ChatHeadService.class.getName(), application.getNextStoppedService().getComponent().getClassName());
+        assertEquals(OverlayActivity.STOP_OVERLAY, application.getNextStartedActivity().getStringExtra(OverlayActivity.OVERLAY_CONTROL));
+        assertEquals(activity.getString(R.string.service_stopped_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.startServiceButton).getVisibility());
     }
 }
