@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DetectorEngineTest {
 
-    /** Collects what the engine posts. */
+    /** Collects what the engine and the settings post. */
     public static class Posted {
         final List<DetectionResult> results = new ArrayList<>();
         final List<BrokenLink> brokenLinks = new ArrayList<>();
@@ -38,9 +38,21 @@ public class DetectorEngineTest {
             results.add(result);
         }
 
+        int updates;
+
         @Subscribe
         public void onBrokenLink(BrokenLink brokenLink) {
             brokenLinks.add(brokenLink);
+        }
+
+        @Subscribe
+        public void onVisibilityUpdate(SummaryViewManager.VisibilityUpdate update) {
+            updates++;
+        }
+
+        @Subscribe
+        public void onAlignmentUpdate(SummaryViewManager.AlignmentUpdate update) {
+            updates++;
         }
     }
 

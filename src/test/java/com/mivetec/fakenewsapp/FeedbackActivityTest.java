@@ -1,5 +1,6 @@
 package com.mivetec.fakenewsapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,16 +11,20 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,12 +36,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the preview
 public class FeedbackActivityTest {
 
     @Rule
@@ -62,18 +70,21 @@ public class FeedbackActivityTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private FeedbackActivity attachImage() throws IOException {
-        GalleryProvider.file = temporaryFolder.newFile("picked.png");
-        Files.write(GalleryProvider.file.toPath(), "PNG bytes".getBytes(StandardCharsets.UTF_8));
+    private ActivityController<FeedbackActivity> attachImage() throws IOException {
+        GalleryProvider.file = File.createTempFile("picked", ".png", temporaryFolder.getRoot());
+        try (FileOutputStream out = new FileOutputStream(GalleryProvider.file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         Robolectric.setupContentProvider(GalleryProvider.class, "gallery.test");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        FeedbackActivity activity = controller.get();
         activity.findViewById(R.id.attachButton).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(GalleryProvider.IMAGE));
-        return activity;
+        return controller;
     }
 
     @Test
@@ -81,7 +92,7 @@ public class FeedbackActivityTest {
         File feedbackFolder = temporaryFolder.newFolder("feedback");
         ApiServer server = TestUtil.startApiServer(feedbackFolder);
         try {
-            FeedbackActivity activity = attachImage();
+            FeedbackActivity activity = attachImage().get();
             File cached = new File(activity.getCacheDir(), "kep.png");
             assertTrue(cached.exists());
             EditText text = activity.findViewById(R.id.feedbackEditText);
@@ -97,7 +108,7 @@ public class FeedbackActivityTest {
             assertEquals(1, stored.length);
             String json = new String(Files.readAllBytes(new File(stored[0], "feedback.json").toPath()), StandardCharsets.UTF_8);
             assertEquals("{\"client\":\"Android\",\"text\":\"Hibás kiemelés\",\"link\":\"https://pelda.hu/cikk\",\"feedbackImage\":\"kep.png\"}", json);
-            assertEquals("PNG bytes", new String(Files.readAllBytes(new File(stored[0], "kep.png").toPath()), StandardCharsets.UTF_8));
+            assertArrayEquals(Files.readAllBytes(GalleryProvider.file.toPath()), Files.readAllBytes(new File(stored[0], "kep.png").toPath()));
         } finally {
             server.stop();
         }
@@ -131,5 +142,41 @@ public class FeedbackActivityTest {
         TestUtil.waitUntil(() -> activity.getString(R.string.feedback_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Nem érkezik meg", text.getText().toString());
         assertEquals(1f, activity.findViewById(R.id.feedbackContent).getAlpha(), 0f);
+    }
+
+    @Test
+    public void attachAsksForTheStoragePermissionFirst() {
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        activity.findViewById(R.id.attachButton).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.feedback_permission_denied), ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void deletingOrLeavingRemovesTheAttachedImage() throws Exception {
+        FeedbackActivity activity = attachImage().get();
+        File cached = new File(activity.getCacheDir(), "kep.png");
+        assertEquals("kep.png", ((TextView) activity.findViewById(R.id.imageNamePreview)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imageAttachedLayout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.attachButton).getVisibility());
+        TestUtil.click(activity, R.string.feedback_delete_image);
+        assertFalse(cached.exists());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.attachButton).getVisibility());
+
+        TestUtil.click(activity, R.string.feedback_how_to_screenshot);
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(activity.getString(R.string.feedback_how_to_screenshot_link), browser.getDataString());
+
+        ActivityController<FeedbackActivity> leaving = attachImage();
+        assertTrue(cached.exists());
+        leaving.pause().stop().destroy();
+        assertFalse(cached.exists());
     }
 }

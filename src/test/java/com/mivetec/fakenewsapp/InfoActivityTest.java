@@ -3,6 +3,10 @@ package com.mivetec.fakenewsapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import androidx.appcompat.app.AlertDialog;
 
 import com.mivetec.fakenewsapp.misc.DetectionData;
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,5 +59,20 @@ public class InfoActivityTest {
         InfoActivity activity = Robolectric.buildActivity(InfoActivity.class).setup().get();
         TestUtil.assertStartFlow(activity);
         TestUtil.assertStopFlow(activity);
+    }
+
+    @Test
+    public void listsTheTeamAndShowsTheButtonForTheDetectionState() {
+        ActivityController<InfoActivity> info = Robolectric.buildActivity(InfoActivity.class).setup();
+        ViewGroup members = info.get().findViewById(R.id.membersListView);
+        String[] team = info.get().getResources().getStringArray(R.array.group_members);
+        assertEquals(team.length, members.getChildCount());
+        assertEquals(team[1], ((TextView) members.getChildAt(1)).getText().toString());
+        assertEquals(View.VISIBLE, info.get().findViewById(R.id.startServiceButton).getVisibility());
+
+        TestUtil.markDetectionActive();
+        info.pause().resume();
+        assertEquals(View.VISIBLE, info.get().findViewById(R.id.stopServiceButton).getVisibility());
+        assertEquals(View.GONE, info.get().findViewById(R.id.startServiceButton).getVisibility());
     }
 }

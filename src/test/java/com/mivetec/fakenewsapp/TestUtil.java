@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -131,5 +132,12 @@ public final class TestUtil {
         assertEquals(OverlayActivity.STOP_OVERLAY, application.getNextStartedActivity().getStringExtra(OverlayActivity.OVERLAY_CONTROL));
         assertEquals(activity.getString(R.string.service_stopped_message), ShadowToast.getTextOfLatestToast());
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.startServiceButton).getVisibility());
+    }
+
+    /** Clicks the view that shows the given text, as a user would. */
+    public static void click(Activity activity, int text) {
+        ArrayList<android.view.View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, activity.getString(text), android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(views.get(0).performClick());
     }
 }
