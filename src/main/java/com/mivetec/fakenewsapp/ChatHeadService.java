@@ -55,9 +55,7 @@ public class ChatHeadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (chatHead != null) {
-            windowManager.removeView(chatHead);
-        }
+        windowManager.removeView(chatHead);
     }
 
     @Override
