@@ -33,6 +33,8 @@ public class TextRecognizer {
     private static final String DEFAULT_TESSDATA = "/usr/share/tesseract-ocr/5/tessdata";
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
     private static final TessAPI TESSERACT = TessAPI.INSTANCE;
+    private static TessBaseAPI engine;
+    private static String engineLanguages;
 
     private final TextRecognizerOptions options;
 
@@ -63,22 +65,33 @@ public class TextRecognizer {
         }
         rgb.flip();
 
-        String dataPath = System.getenv("TESSDATA_PREFIX") != null ? System.getenv("TESSDATA_PREFIX") : DEFAULT_TESSDATA;
-        TessBaseAPI api = TESSERACT.TessBaseAPICreate();
-        try {
-            if (TESSERACT.TessBaseAPIInit3(api, dataPath, options.getLanguages()) != 0) {
-                throw new IllegalStateException("Tesseract could not load " + options.getLanguages() + " from " + dataPath);
-            }
-            TESSERACT.TessBaseAPISetImage(api, rgb, width, height, 3, width * 3);
-            TESSERACT.TessBaseAPISetSourceResolution(api, 300);
-            if (TESSERACT.TessBaseAPIRecognize(api, null) != 0) {
-                throw new IllegalStateException("Tesseract recognition failed");
-            }
-            return collectWords(TESSERACT.TessBaseAPIGetIterator(api));
-        } finally {
-            TESSERACT.TessBaseAPIEnd(api);
-            TESSERACT.TessBaseAPIDelete(api);
+        TessBaseAPI api = engineFor(options.getLanguages());
+        TESSERACT.TessBaseAPISetImage(api, rgb, width, height, 3, width * 3);
+        TESSERACT.TessBaseAPISetSourceResolution(api, 300);
+        if (TESSERACT.TessBaseAPIRecognize(api, null) != 0) {
+            throw new IllegalStateException("Tesseract recognition failed");
         }
+        return collectWords(TESSERACT.TessBaseAPIGetIterator(api));
+    }
+
+    /**
+     * The language data is loaded once, not for every frame: the engine is kept between frames
+     * (only EXECUTOR's thread uses it) and loaded again only for other languages.
+     */
+    private static TessBaseAPI engineFor(String languages) {
+        if (engine == null || !languages.equals(engineLanguages)) {
+            if (engine != null) {
+                TESSERACT.TessBaseAPIDelete(engine);
+            }
+            String prefix = System.getenv("TESSDATA_PREFIX");
+            String dataPath = prefix != null ? prefix : DEFAULT_TESSDATA;
+            engine = TESSERACT.TessBaseAPICreate();
+            if (TESSERACT.TessBaseAPIInit3(engine, dataPath, languages) != 0) {
+                throw new IllegalStateException("Tesseract could not load " + languages + " from " + dataPath);
+            }
+            engineLanguages = languages;
+        }
+        return engine;
     }
 
     private Text collectWords(TessResultIterator words) {
