@@ -12,7 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.SystemClock;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -161,7 +161,7 @@ public class DetectionFlowTest {
     }
 
     @Test
-    public void framesInsideTheUpdateIntervalAreDroppedAndTaskRemovalStops() {
+    public void framesInsideTheUpdateIntervalAreDroppedAndTaskRemovalStops() throws Exception {
         application.getSharedPreferences(MainActivity.APP_PREFERENCES_NAME, 0).edit().putInt(SettingsActivity.UPDATE_INTERVAL, 60_000).commit();
         ServiceController<DetectorService> service = Robolectric.buildService(DetectorService.class,
                 DetectorService.getStartIntent(application, -1, ShadowMediaProjection.captureGrant())).create().startCommand(0, 1);
@@ -172,8 +172,8 @@ public class DetectionFlowTest {
             ShadowScreen.show(screenShowing("sokkoló"));
             TestUtil.waitUntil(() -> results.size() == 1);
             ShadowScreen.show(screenShowing("szörnyű"));
-            SystemClock.sleep(2000);
-            TestUtil.waitUntil(() -> true);
+            Thread.sleep(2000); // real time, as recognition takes: Robolectric's SystemClock.sleep only moves its clock
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, results.size());
         } finally {
             EventBus.getDefault().unregister(counter);

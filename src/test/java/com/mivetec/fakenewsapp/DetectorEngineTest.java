@@ -3,10 +3,11 @@ package com.mivetec.fakenewsapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.os.SystemClock;
+import android.os.Looper;
 
 import com.mivetec.fakenewsapp.engine.BrokenLink;
 import com.mivetec.fakenewsapp.engine.DetectionEntry;
@@ -131,15 +132,15 @@ public class DetectorEngineTest {
     }
 
     @Test
-    public void urlsArePingedOnlyWithTheBrokenLinkSetting() {
+    public void urlsArePingedOnlyWithTheBrokenLinkSetting() throws Exception {
         detect(new DetectorEngine(context), "www.halott.invalid");
         TestUtil.waitUntil(() -> posted.brokenLinks.size() == 1);
         assertEquals(0, posted.brokenLinks.get(0).getBounds().left);
 
         context.getSharedPreferences(MainActivity.APP_PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putBoolean(SettingsActivity.SHOW_BROKEN_LINKS, false).commit();
         detect(new DetectorEngine(context), "www.halott.invalid");
-        SystemClock.sleep(500);
-        TestUtil.waitUntil(() -> true);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, posted.brokenLinks.size());
     }
 }
