@@ -94,6 +94,7 @@ public class SettingsActivity extends AppCompatActivity
         }
         else {
             layout.setVisibility(View.VISIBLE);
+            failedDownload.setVisibility(View.GONE);
             createCategorySwitches(DetectionData.getCategories(), layout);
             progressBar.setVisibility(View.GONE);
         }
@@ -223,9 +224,10 @@ public class SettingsActivity extends AppCompatActivity
      * Stops detection
      */
     private void stopDetection() {
-        // The service and the overlay are stopped separately. The overlay intent reaches the
-        // running instance through onNewIntent.
+        // The service, the chat head and the overlay are stopped separately. The overlay intent
+        // reaches the running instance through onNewIntent.
         startService(DetectorService.getStopIntent(this));
+        stopService(ChatHeadService.getStopIntent(this));
         startActivity(OverlayActivity.getStopIntent(this));
         Toast.makeText(this, R.string.service_stopped_message, Toast.LENGTH_SHORT).show();
     }

@@ -69,9 +69,10 @@ public class SettingsActivityTest {
         TestUtil.waitUntil(() -> failed.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.data_download_failed), ShadowToast.getTextOfLatestToast());
 
-        activity.onRetryDownloadClicked(null);
+        TestUtil.click(activity, R.string.retry_download);
         ViewGroup switches = activity.findViewById(R.id.categorySwitchLayout);
         assertEquals(View.VISIBLE, switches.getVisibility());
+        assertEquals(View.GONE, failed.getVisibility());
         assertEquals(DetectionData.getCategories().size(), switches.getChildCount());
     }
 
@@ -86,6 +87,7 @@ public class SettingsActivityTest {
         shadowOf(getMainLooper()).idle();
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         assertEquals("detector_stop", application.getNextStartedService().getStringExtra("detector_control"));
+        assertEquals(ChatHeadService.class.getName(), application.getNextStoppedService().getComponent().getClassName());
         assertEquals(OverlayActivity.STOP_OVERLAY, application.getNextStartedActivity().getStringExtra(OverlayActivity.OVERLAY_CONTROL));
         assertEquals(activity.getString(R.string.service_stopped_message), ShadowToast.getTextOfLatestToast());
     }
