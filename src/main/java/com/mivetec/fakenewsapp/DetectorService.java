@@ -511,12 +511,14 @@ public class DetectorService extends Service {
     // If the user kills the activity, this service should be shut down
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        // Removing the task stops the service and the overlay and tells the engine detection
-        // finished.
+        // Removing the task stops the service, the overlay, the capture and the chat head and tells
+        // the engine detection finished.
         super.onTaskRemoved(rootIntent);
         stopForeground(true);
         stopSelf();
         stopOverlay();
+        stopProjection();
+        stopService(ChatHeadService.getStopIntent(this));
         engine.detectionFinished();
         Toast.makeText(this, R.string.service_stopped_message, Toast.LENGTH_LONG).show();
     }

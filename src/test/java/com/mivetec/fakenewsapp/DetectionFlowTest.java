@@ -182,6 +182,8 @@ public class DetectionFlowTest {
         shadowOf(application).clearNextStartedActivities();
         service.get().onTaskRemoved(null);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        TestUtil.waitUntil(() -> !ShadowScreen.isCapturing());
+        assertEquals(ChatHeadService.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
         assertEquals(OverlayActivity.STOP_OVERLAY, shadowOf(application).getNextStartedActivity().getStringExtra(OverlayActivity.OVERLAY_CONTROL));
         assertEquals(application.getString(R.string.service_stopped_message), ShadowToast.getTextOfLatestToast());
     }
