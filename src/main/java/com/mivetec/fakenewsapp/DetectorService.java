@@ -110,6 +110,8 @@ public class DetectorService extends Service {
 
     // Business logic module
     private DetectorEngine engine;
+    // Text recognition client, used for every frame and closed with the service
+    private TextRecognizer recognizer;
 
     // Intent for starting this service
     public static Intent getStartIntent(Context context, int resultCode, Intent data) {
@@ -166,6 +168,7 @@ public class DetectorService extends Service {
 
         // Instantiating the main business logic module
         this.engine = new DetectorEngine(this);
+        this.recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
     }
 
     @Override
@@ -173,6 +176,7 @@ public class DetectorService extends Service {
         super.onDestroy();
         // Pairs with the register call in onCreate, so no events reach a destroyed service.
         EventBus.getDefault().unregister(this);
+        recognizer.close();
     }
 
     @Override
@@ -240,10 +244,10 @@ public class DetectorService extends Service {
 
     // Processes screenshots
     private void processScreenshot(Bitmap bitmap) {
-        // Wrapping screenshot with the display rotation
-        InputImage image = InputImage.fromBitmap(bitmap, this.mDisplay.getRotation());
+        // Wrapping screenshot: the virtual display mirrors the screen in its current orientation,
+        // so the captured image is already upright and its rotation is 0 degrees
+        InputImage image = InputImage.fromBitmap(bitmap, 0);
         // Extracting text from image
-        TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
         // ML Kit task listeners run on the main thread by default, so the engine calls below
         // happen there. Each element with bounds is submitted in reading order. blockFinished
         // follows every block, and groupFinished follows the whole screenshot. Elements without a
@@ -267,6 +271,11 @@ public class DetectorService extends Service {
                         engine.blockFinished();
                     }
                     engine.groupFinished();
+                    // Allowing to process next image
+                    this.textRecognitionReady = true;
+                })
+                .addOnFailureListener(e -> {
+                    Utils.logE("Text recognition failed.", e);
                     // Allowing to process next image
                     this.textRecognitionReady = true;
                 });
@@ -390,15 +399,18 @@ public class DetectorService extends Service {
                     }
                 }
             } catch (Exception e) {
-                // Any failure drops only this frame; the listener stays registered.
+                // Any failure drops only this frame; the listener stays registered and the next
+                // frame may be processed.
                 e.printStackTrace();
+                textRecognitionReady = true;
             }
         }
     }
 
     /**
-     * Cleanup runs on the capture thread. The display is released and the image, orientation and
-     * projection callbacks are removed before the engine is told detection finished.
+     * Cleanup runs on the capture thread. The display and reader are released and the image,
+     * orientation and projection callbacks are removed before the engine is told detection
+     * finished; then the capture thread's looper quits.
      */
     private class MediaProjectionStopCallback extends MediaProjection.Callback {
         @Override
@@ -410,12 +422,15 @@ public class DetectorService extends Service {
                 }
                 if (mImageReader != null) {
                     mImageReader.setOnImageAvailableListener(null, null);
+                    mImageReader.close();
                 }
                 if (mOrientationChangeCallback != null) {
                     mOrientationChangeCallback.disable();
                 }
                 mMediaProjection.unregisterCallback(MediaProjectionStopCallback.this);
                 engine.detectionFinished();
+                // Nothing is captured any more, so the capture thread ends
+                Looper.myLooper().quitSafely();
             });
         }
     }
@@ -436,8 +451,10 @@ public class DetectorService extends Service {
                 try {
                     // Clean up
                     if (mVirtualDisplay != null) mVirtualDisplay.release();
-                    if (mImageReader != null)
+                    if (mImageReader != null) {
                         mImageReader.setOnImageAvailableListener(null, null);
+                        mImageReader.close();
+                    }
                     // Re-create virtual display depending on device width / height
                     createVirtualDisplay();
                 } catch (Exception e){

@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -74,6 +76,7 @@ public class DetectionFlowTest {
     @After
     public void tearDown() {
         server.stop();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0); // outlives a test
     }
 
     static Bitmap screenShowing(String... lines) {
@@ -163,6 +166,7 @@ public class DetectionFlowTest {
     @Test
     public void framesInsideTheUpdateIntervalAreDroppedAndTaskRemovalStops() throws Exception {
         application.getSharedPreferences(MainActivity.APP_PREFERENCES_NAME, 0).edit().putInt(SettingsActivity.UPDATE_INTERVAL, 60_000).commit();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90); // landscape
         ServiceController<DetectorService> service = Robolectric.buildService(DetectorService.class,
                 DetectorService.getStartIntent(application, -1, ShadowMediaProjection.captureGrant())).create().startCommand(0, 1);
         DetectorEngineTest.Posted counter = new DetectorEngineTest.Posted();

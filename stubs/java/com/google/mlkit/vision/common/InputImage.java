@@ -1,7 +1,8 @@
 /*
  * Stand-in for ML Kit's InputImage (stubs/, see README): ML Kit's text recognition is a native
  * Android library that cannot run on a JVM. Holds the bitmap handed to the Tesseract-backed
- * TextRecognizer; the rotation is kept but, as the screen is captured upright, not applied.
+ * TextRecognizer; the rotation (0, 90, 180 or 270 degrees, as ML Kit takes) is kept but, as the
+ * screen is captured upright, not applied.
  */
 package com.google.mlkit.vision.common;
 
@@ -18,6 +19,9 @@ public class InputImage {
     }
 
     public static InputImage fromBitmap(Bitmap bitmap, int rotation) {
+        if (rotation != 0 && rotation != 90 && rotation != 180 && rotation != 270) {
+            throw new IllegalArgumentException("Rotation must be 0, 90, 180 or 270 degrees: " + rotation);
+        }
         return new InputImage(bitmap, rotation);
     }
 

@@ -54,6 +54,10 @@ public class TextRecognizer {
         return source.getTask();
     }
 
+    /** All clients share the one Tesseract engine, so a client holds nothing of its own to release. */
+    public void close() {
+    }
+
     private Text recognize(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
