@@ -47,7 +47,10 @@ public class DetectionDataTest {
     }
 
     private void download() {
-        DetectionData.downloadDetectionData(context, succeeded::incrementAndGet, failed::incrementAndGet);
+        DetectionData.downloadDetectionData(context, () -> {
+            assertTrue(DetectionData.isDataDownloaded()); // ready when the caller is told
+            succeeded.incrementAndGet();
+        }, failed::incrementAndGet);
     }
 
     @Test
@@ -62,13 +65,13 @@ public class DetectionDataTest {
     }
 
     @Test
-    public void failedExpressionsInstallNoOfflineData() throws Exception {
+    public void failedExpressionsInstallOfflineData() throws Exception {
         server = TestUtil.startApiServer("{" + CATEGORIES + "}", null);
         download();
         TestUtil.waitUntil(() -> failed.get() == 1);
 
-        assertFalse(DetectionData.isDataDownloaded());
-        assertEquals("Rossz", DetectionData.getCategories().get(0).getName());
+        assertTrue(DetectionData.isDataDownloaded());
+        assertTrue(DetectionData.getCategories().get(0).getName().startsWith("[OFLN]"));
     }
 
     @Test

@@ -34,8 +34,8 @@ public abstract class DetectionData {
     private static HashMap<Long, List<Expression>> expresssionsMap;
     private static List<Category> categories;
     /**
-     * True from the start of a download until any of its completion paths clears it.
-     * isDataDownloaded reports false while it is set.
+     * True from the start of a download until any of its completion paths clears it, before the
+     * caller's callback runs. isDataDownloaded reports false while it is set.
      */
     private static boolean downloadOngoing = false;
 
@@ -64,12 +64,13 @@ public abstract class DetectionData {
                     Utils.logE("Categories have not been received: empty response.");
                     Utils.logE(response.toString());
                     setOfflineData(context);
-                    onDownloadFailed.run();
                     downloadOngoing = false;
+                    onDownloadFailed.run();
                 } else {
                     Utils.log("Catgories downloaded, moving on to expressions...");
                     // The new category list is stored now, but its colours and regexes are only
-                    // set once preprocessData runs after the expressions arrive.
+                    // set once preprocessData runs after the expressions arrive; if they do not,
+                    // offline data replaces it.
                     categories = response.body();
                     downloadExpressions(context, api, onDownloadSucceded, onDownloadFailed);
                 }
@@ -79,8 +80,8 @@ public abstract class DetectionData {
             public void onFailure(Call<List<Category>> call, Throwable t) {
                 Utils.logE("Failed to download categories.", t);
                 setOfflineData(context);
-                onDownloadFailed.run();
                 downloadOngoing = false;
+                onDownloadFailed.run();
             }
         });
     }
@@ -143,26 +144,29 @@ public abstract class DetectionData {
         call.enqueue(new Callback<List<Expression>>() {
             @Override
             public void onResponse(Call<List<Expression>> call, Response<List<Expression>> response) {
-                // Unlike the categories step, an empty body here does not install offline data.
+                // As in the categories step, an empty body installs offline data, so the
+                // downloaded categories are not left without their expressions.
                 if (response.body() == null) {
                     Utils.logE("Expressions have not been received: empty response.");
-                    onDownloadFailed.run();
+                    setOfflineData(context);
                     downloadOngoing = false;
+                    onDownloadFailed.run();
                 } else {
                     Utils.log("Categories and expressions download finished.");
-                    onDownloadSucceded.run();
-                    downloadOngoing = false;
                     // The map is rebuilt from scratch, so expressions from an earlier download are
-                    // dropped.
+                    // dropped. The caller is told once the data is ready.
                     preprocessData(context, response.body());
+                    downloadOngoing = false;
+                    onDownloadSucceded.run();
                 }
             }
 
             @Override
             public void onFailure(Call<List<Expression>> call, Throwable t) {
                 Utils.logE("Failed to download expressions.", t);
-                onDownloadFailed.run();
+                setOfflineData(context);
                 downloadOngoing = false;
+                onDownloadFailed.run();
             }
         });
     }
