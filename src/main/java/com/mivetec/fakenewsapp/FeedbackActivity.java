@@ -23,6 +23,7 @@ import com.mivetec.fakenewsapp.api.FakeNewsApi;
 import com.mivetec.fakenewsapp.misc.Utils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 import retrofit2.Call;
@@ -92,10 +93,14 @@ public class FeedbackActivity extends AppCompatActivity {
         findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         Call<Void> call = api.createFeedback(feedback, selectedImage, link);
         call.enqueue(new Callback<Void>() {
-            // Retrofit calls this for any HTTP response, whatever the status. So the form is
-            // cleared and the cached image deleted whenever the server answered.
+            // Retrofit calls this for any HTTP response, whatever the status. Only a successful
+            // status clears the form and deletes the cached image; an error status is a failure.
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("Feedback refused: " + response));
+                    return;
+                }
                 feedbackEditText.setText("");
                 feedbackLinkEditText.setText("");
                 onDeleteImageClicked(null);
@@ -104,8 +109,8 @@ public class FeedbackActivity extends AppCompatActivity {
                 Toast.makeText(FeedbackActivity.this, R.string.feedback_success, Toast.LENGTH_LONG).show();
             }
 
-            // Reached on network or conversion errors. Text, link and image are kept so the user
-            // can send again.
+            // Reached on network or conversion errors and error statuses. Text, link and image are
+            // kept so the user can send again.
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
                 findViewById(R.id.feedbackContent).setAlpha(1f);
@@ -199,29 +204,28 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns DISPLAY_NAME from the first row the provider returns. A null cursor throws
-     * AssertionError, and the call in onImageSelected sits outside its try block.
+     * Returns DISPLAY_NAME from the first row the provider returns. A null cursor, an empty one or
+     * one without that column throws, and the cursor is closed in any case.
      */
     private String queryName(ContentResolver resolver, Uri uri) {
-        Cursor returnCursor =
-                resolver.query(uri, null, null, null, null);
-        if (returnCursor == null) {
-            throw new AssertionError();
+        try (Cursor returnCursor =
+                resolver.query(uri, null, null, null, null)) {
+            if (returnCursor == null) {
+                throw new IllegalStateException("No cursor for " + uri);
+            }
+            int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            returnCursor.moveToFirst();
+            String name = returnCursor.getString(nameIndex);
+            return name;
         }
-        int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        returnCursor.moveToFirst();
-        String name = returnCursor.getString(nameIndex);
-        returnCursor.close();
-        return name;
     }
 
     private void onImageSelected(Uri imageUri) {
-        // copy uri to local directory
-        String name = queryName(getContentResolver(), imageUri);
-
-        // try-with-resources closes the provider stream. Any exception while copying is logged and
-        // leaves the attach controls unchanged.
+        // try-with-resources closes the provider stream. Any exception while naming or copying is
+        // logged, and no image stays attached.
         try (InputStream is = getContentResolver().openInputStream(imageUri)) {
+            // copy uri to local directory
+            String name = queryName(getContentResolver(), imageUri);
             // copy image into cache directory so it could be attached to feedback
             // only the last path segment of the reported name is used, so the file stays inside the cache directory
             selectedImage = new File(getCacheDir(), new File(name).getName());
@@ -250,9 +254,11 @@ public class FeedbackActivity extends AppCompatActivity {
 
             } else {
                 Utils.logE("Failed to create temporary feedback image in app cache.");
+                selectedImage = null;
             }
         } catch (Exception e) {
             Utils.logE("Failed to open selected image!", e);
+            onDeleteImageClicked(null);
         }
     }
 }

@@ -54,11 +54,12 @@ public class FeedbackActivityTest {
     public static class GalleryProvider extends ContentProvider {
         static final Uri IMAGE = Uri.parse("content://gallery.test/images/1");
         static File file;
+        static boolean named = true;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[] {"../Screenshots/kep.png"});
+            if (named) cursor.addRow(new Object[] {"../Screenshots/kep.png"});
             return cursor;
         }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
@@ -133,15 +134,23 @@ public class FeedbackActivityTest {
     }
 
     @Test
-    public void failedRequestKeepsTheForm() {
-        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-        EditText text = activity.findViewById(R.id.feedbackEditText);
-        text.setText("Nem érkezik meg");
-        activity.onSendFeedbackClicked(null);
+    public void failedOrRefusedRequestKeepsTheForm() throws Exception {
+        for (boolean serverUp : new boolean[] {false, true}) {
+            ApiServer server = serverUp ? TestUtil.startApiServer("{}", "not the app's password") : null;
+            try {
+                ShadowToast.reset();
+                FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+                EditText text = activity.findViewById(R.id.feedbackEditText);
+                text.setText("Nem érkezik meg");
+                activity.onSendFeedbackClicked(null);
 
-        TestUtil.waitUntil(() -> activity.getString(R.string.feedback_fail).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Nem érkezik meg", text.getText().toString());
-        assertEquals(1f, activity.findViewById(R.id.feedbackContent).getAlpha(), 0f);
+                TestUtil.waitUntil(() -> activity.getString(R.string.feedback_fail).equals(ShadowToast.getTextOfLatestToast()));
+                assertEquals("Nem érkezik meg", text.getText().toString());
+                assertEquals(1f, activity.findViewById(R.id.feedbackContent).getAlpha(), 0f);
+            } finally {
+                if (server != null) server.stop();
+            }
+        }
     }
 
     @Test
@@ -178,5 +187,9 @@ public class FeedbackActivityTest {
         assertTrue(cached.exists());
         leaving.pause().stop().destroy();
         assertFalse(cached.exists());
+
+        GalleryProvider.named = false; // a pick the provider gives no name for attaches nothing
+        assertEquals(View.VISIBLE, attachImage().get().findViewById(R.id.attachButton).getVisibility());
+        GalleryProvider.named = true;
     }
 }

@@ -7,8 +7,10 @@ import com.mivetec.fakenewsapp.R;
 import com.mivetec.fakenewsapp.misc.Utils;
 
 import java.io.File;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -65,8 +67,8 @@ public class FakeNewsApi {
 
     /**
      * Builds a multipart form and only adds the link and image parts when they are non-null. The
-     * image type comes from the file name alone, and endsWith is case-sensitive: "photo.JPG" or
-     * "a.gif" goes out as image/png.
+     * image type comes from the file name alone, whatever its case; a name of no known image type
+     * goes out as image/png.
      */
     public Call<Void> createFeedback(String text, File feedbackImage, String link) {
 
@@ -82,9 +84,13 @@ public class FakeNewsApi {
         if (feedbackImage != null) {
 
             MediaType mediaType;
+            String name = feedbackImage.getName().toLowerCase(Locale.ROOT);
+            String guessedType = URLConnection.guessContentTypeFromName(name);
 
-            if (feedbackImage.getName().endsWith(".jpg") || feedbackImage.getName().endsWith(".jpeg")) {
+            if (name.endsWith(".jpg") || name.endsWith(".jpeg")) {
                 mediaType = MediaType.parse("image/jpeg");
+            } else if (guessedType != null && guessedType.startsWith("image/")) {
+                mediaType = MediaType.parse(guessedType);
             } else {
                 mediaType = MediaType.parse("image/png");
             }
