@@ -137,10 +137,17 @@ public class InfoActivity extends AppCompatActivity {
             // The capture result code and data are handed to DetectorService, which needs them to
             // begin screen capture.
             startService(DetectorService.getStartIntent(this, resultCode, data));
-            Toast.makeText(this, R.string.service_started_message, Toast.LENGTH_SHORT).show();
-            startService(new Intent(this, ChatHeadService.class));
+            // below Android 11 the toast and the chat head came with the tap on start
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+                Toast.makeText(this, R.string.service_started_message, Toast.LENGTH_SHORT).show();
+                startService(new Intent(this, ChatHeadService.class));
+            }
         } else {
             Toast.makeText(this, R.string.permission_denied, Toast.LENGTH_SHORT).show();
+            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
+                // below Android 11 the chat head was started with the tap on start
+                stopService(ChatHeadService.getStopIntent(this));
+            }
         }
     }
 
