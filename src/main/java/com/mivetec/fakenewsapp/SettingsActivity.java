@@ -155,6 +155,8 @@ public class SettingsActivity extends AppCompatActivity
         });
 
         alwaysShowSummary.setChecked(preferences.getBoolean(ALWAYS_SHOW_SUMMARY_VIEW, false));
+        // As the listener above does, always show summary is only offered while summary is shown
+        alwaysShowSummary.setEnabled(showSummary.isChecked());
         alwaysShowSummary.setOnCheckedChangeListener((buttonView, isChecked) ->
         {
             preferences.edit().putBoolean(ALWAYS_SHOW_SUMMARY_VIEW, isChecked).apply();
