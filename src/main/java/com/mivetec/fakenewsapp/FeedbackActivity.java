@@ -51,7 +51,7 @@ public class FeedbackActivity extends AppCompatActivity {
     /**
      * Matched in onRequestPermissionsResult. Codes other than this one are ignored there.
      */
-    private static final int EXTERNAL_SORAGE_REQUEST_CODE = 202203;
+    private static final int EXTERNAL_STORAGE_REQUEST_CODE = 202203;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -151,7 +151,7 @@ public class FeedbackActivity extends AppCompatActivity {
      */
     public void onAttachImageClicked(View view) {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, EXTERNAL_SORAGE_REQUEST_CODE);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, EXTERNAL_STORAGE_REQUEST_CODE);
         } else {
             //permission granted
             //launch gallery
@@ -167,7 +167,7 @@ public class FeedbackActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the storage request is handled. Any other code falls through with no effect.
         switch (requestCode) {
-            case EXTERNAL_SORAGE_REQUEST_CODE: {
+            case EXTERNAL_STORAGE_REQUEST_CODE: {
                  //If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted

@@ -86,7 +86,7 @@ public class SummaryViewManager
 
     // Data used for optimization only
     private @ColorInt int colorGood, colorSuspicious, colorVerySuspicious;
-    private String summaryGood, summarySuspiciuos, summaryVerySuspicious;
+    private String summaryGood, summarySuspicious, summaryVerySuspicious;
     private String topRight, topLeft, bottomRight, bottomLeft;
     private int margin, statusBarHeight;
 
@@ -169,7 +169,7 @@ public class SummaryViewManager
         if (summaryGood == null)
         {
             summaryGood = context.getString(R.string.summary_good);
-            summarySuspiciuos = context.getString(R.string.summary_suspicious);
+            summarySuspicious = context.getString(R.string.summary_suspicious);
             summaryVerySuspicious = context.getString(R.string.summary_very_suspicious);
             colorGood = context.getColor(R.color.summary_good);
             colorSuspicious = context.getColor(R.color.summary_suspicious);
@@ -189,7 +189,7 @@ public class SummaryViewManager
         else if (suspicionPercentage <= SummaryViewManager.SUSPICIOUS)
         {
             Utils.updateDrawableBackgroundColor(summaryView.getBackground(), colorSuspicious);
-            summaryTextView.setText(summarySuspiciuos);
+            summaryTextView.setText(summarySuspicious);
         }
         else
         {

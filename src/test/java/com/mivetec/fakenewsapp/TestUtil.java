@@ -52,7 +52,7 @@ public final class TestUtil {
     }
 
     public static void resetDetectionData() throws ReflectiveOperationException {
-        for (String name : new String[] {"expresssionsMap", "categories"}) {
+        for (String name : new String[] {"expressionsMap", "categories"}) {
             Field field = DetectionData.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);

@@ -46,9 +46,9 @@ public class PingAsyncTask extends AsyncTask<Context, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean pingSuccesful) {
+    protected void onPostExecute(Boolean pingSuccessful) {
 
-        if (!pingSuccesful) {
+        if (!pingSuccessful) {
 
             Utils.log("Failed to ping URL " + urlName + ", highlighting!");
 

@@ -31,7 +31,7 @@ public abstract class DetectionData {
      * Maps a category id to its expressions, built only by preprocessData. It is null until the
      * first successful preprocessing.
      */
-    private static HashMap<Long, List<Expression>> expresssionsMap;
+    private static HashMap<Long, List<Expression>> expressionsMap;
     private static List<Category> categories;
     /**
      * True from the start of a download until any of its completion paths clears it, before the
@@ -43,10 +43,10 @@ public abstract class DetectionData {
      * Attempts to download new detection data from the API.
      *
      * @param context           App context
-     * @param onDownloadSucceded Called when download has succeeded
+     * @param onDownloadSucceeded Called when download has succeeded
      * @param onDownloadFailed   Called when the download has failed
      */
-    public static void downloadDetectionData(Context context, Runnable onDownloadSucceded,
+    public static void downloadDetectionData(Context context, Runnable onDownloadSucceeded,
                                              Runnable onDownloadFailed) {
         // A call made while another download runs returns at once and invokes neither callback.
         if (downloadOngoing) {
@@ -72,7 +72,7 @@ public abstract class DetectionData {
                     // set once preprocessData runs after the expressions arrive; if they do not,
                     // offline data replaces it.
                     categories = response.body();
-                    downloadExpressions(context, api, onDownloadSucceded, onDownloadFailed);
+                    downloadExpressions(context, api, onDownloadSucceeded, onDownloadFailed);
                 }
             }
 
@@ -138,7 +138,7 @@ public abstract class DetectionData {
     /**
      * Downloads the expressions portion of the detection data.
      */
-    private static void downloadExpressions(Context context, FakeNewsApi api, Runnable onDownloadSucceded,
+    private static void downloadExpressions(Context context, FakeNewsApi api, Runnable onDownloadSucceeded,
                                             Runnable onDownloadFailed) {
         Call<List<Expression>> call = api.getExpressions();
         call.enqueue(new Callback<List<Expression>>() {
@@ -157,7 +157,7 @@ public abstract class DetectionData {
                     // dropped. The caller is told once the data is ready.
                     preprocessData(context, response.body());
                     downloadOngoing = false;
-                    onDownloadSucceded.run();
+                    onDownloadSucceeded.run();
                 }
             }
 
@@ -201,7 +201,7 @@ public abstract class DetectionData {
         }
 
         // process expressions
-        expresssionsMap = new HashMap<>();
+        expressionsMap = new HashMap<>();
         for (Expression expr : allExpressions) {
             // The split is on single spaces, so "a  b" gives ["a", "", "b"]. The result of
             // Arrays.asList is fixed-size.
@@ -209,10 +209,10 @@ public abstract class DetectionData {
             expr.setWordList(words);
 
             // Expressions are grouped by category id and keep their input order within each group.
-            if (!expresssionsMap.containsKey(expr.getCategoryId())) {
-                expresssionsMap.put(expr.getCategoryId(), new LinkedList<>());
+            if (!expressionsMap.containsKey(expr.getCategoryId())) {
+                expressionsMap.put(expr.getCategoryId(), new LinkedList<>());
             }
-            List<Expression> mapExprs = expresssionsMap.get(expr.getCategoryId());
+            List<Expression> mapExprs = expressionsMap.get(expr.getCategoryId());
             if (mapExprs != null) {
                 mapExprs.add(expr);
             }
@@ -227,7 +227,7 @@ public abstract class DetectionData {
         if (downloadOngoing) {
             return false;
         }
-        return categories != null && expresssionsMap != null;
+        return categories != null && expressionsMap != null;
     }
 
     /**
@@ -246,10 +246,10 @@ public abstract class DetectionData {
     public static List<Expression> getExpressionsForCategory(long categoryId) {
         // An unknown id yields an immutable empty list. A known id yields the stored list, so
         // changes made by the caller alter it.
-        if (!expresssionsMap.containsKey(categoryId)) {
+        if (!expressionsMap.containsKey(categoryId)) {
             Utils.logE("Category with id " + categoryId + " does not exist, returning no expressions.");
             return Collections.emptyList();
         }
-        return expresssionsMap.get(categoryId);
+        return expressionsMap.get(categoryId);
     }
 }
