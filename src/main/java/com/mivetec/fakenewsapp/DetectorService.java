@@ -283,16 +283,16 @@ public class DetectorService extends Service {
 
     private void startProjection(int resultCode, Intent intent) {
         // Acquiring the Media Project Manager
-        MediaProjectionManager mMediaProjectionManager =
+        MediaProjectionManager projectionManager =
                 (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
         // Handling manager failure
-        if (mMediaProjectionManager == null) {
+        if (projectionManager == null) {
             Utils.logE("Media Projection manager is null!");
             return;
         }
         // Checking if projection is already there
         if (mMediaProjection == null) {
-            mMediaProjection = mMediaProjectionManager.getMediaProjection(resultCode, intent);
+            mMediaProjection = projectionManager.getMediaProjection(resultCode, intent);
             // Returning if projection was not obtained
             if (mMediaProjection == null) {
                 return;
@@ -300,13 +300,13 @@ public class DetectorService extends Service {
             // Density comes from the system resources, not from this service's configuration.
             DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
             mDensity = metrics.densityDpi;
-            WindowManager mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-            if (mWindowManager == null)
+            WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+            if (windowManager == null)
             {
                 Utils.logE("Window manager is null!");
                 return;
             }
-            mDisplay = mWindowManager.getDefaultDisplay();
+            mDisplay = windowManager.getDefaultDisplay();
             createVirtualDisplay();
             // The listener recreates the virtual display whenever the display rotation changes.
             mOrientationChangeCallback = new OrientationChangeCallback(this);
@@ -334,14 +334,14 @@ public class DetectorService extends Service {
     // Creating the virtual display for the acquired projection
     private void createVirtualDisplay() {
         // Acquiring real screen size
-        WindowManager sys_wm = ((WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE));
-        if (sys_wm == null) {
+        WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE);
+        if (windowManager == null) {
             Utils.logE("Window manager is null!");
             return;
         }
         // getRealSize includes the system bar areas, so the capture covers the full physical
         // screen.
-        Display display = sys_wm.getDefaultDisplay();
+        Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
         display.getRealSize(size);
         mWidth = size.x;

@@ -153,12 +153,12 @@ public class InfoActivity extends AppCompatActivity {
 
     // request screen capture permission on the device
     public void startProjection() {
-        MediaProjectionManager mProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+        MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
         // If the manager is unavailable, no prompt is shown and DetectorService is not started
         // from here.
-        if (mProjectionManager != null) {
+        if (projectionManager != null) {
             // the code then continues in onActivityResult
-            startActivityForResult(mProjectionManager.createScreenCaptureIntent(), MainActivity.DETECTION_REQUEST_CODE);
+            startActivityForResult(projectionManager.createScreenCaptureIntent(), MainActivity.DETECTION_REQUEST_CODE);
         }
     }
 

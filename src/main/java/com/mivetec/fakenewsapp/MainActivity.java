@@ -68,12 +68,12 @@ public class MainActivity extends AppCompatActivity {
 
         // initialize runs only when Play services are available, in both branches below. Otherwise
         // only the error dialog is shown.
-        boolean gpsAvailable = manageGooglePlayServices();
+        boolean playServicesAvailable = manageGooglePlayServices();
 
         // check if the overlay permission is granted
         if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
             // no permission need
-            if(gpsAvailable) {
+            if(playServicesAvailable) {
                 // run initialization stuff
                 initialize();
             }
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
             // waiting for the user's choice.
             startActivityForResult(intent, CODE_DRAW_OVER_OTHER_APP_PERMISSION);
 
-            if(gpsAvailable) {
+            if(playServicesAvailable) {
                 // run initialization stuff
                 initialize();
             }
@@ -302,11 +302,11 @@ public class MainActivity extends AppCompatActivity {
 
     // request screen capture permission on the device
     public void startProjection() {
-        MediaProjectionManager mProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+        MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
         // If the manager is unavailable, no prompt is shown and DetectorService is not started.
-        if (mProjectionManager != null) {
+        if (projectionManager != null) {
             // the code then continues in onActivityResult
-            startActivityForResult(mProjectionManager.createScreenCaptureIntent(), DETECTION_REQUEST_CODE);
+            startActivityForResult(projectionManager.createScreenCaptureIntent(), DETECTION_REQUEST_CODE);
         }
     }
 
@@ -333,9 +333,9 @@ public class MainActivity extends AppCompatActivity {
 
         // A custom action view receives clicks itself, so the click listener is set here. The
         // action view must be an ImageButton, or the cast fails.
-        MenuItem getItem = menu.findItem(R.id.menu_feedback);
-        if (getItem != null) {
-            ImageButton button = (ImageButton) getItem.getActionView();
+        MenuItem feedbackItem = menu.findItem(R.id.menu_feedback);
+        if (feedbackItem != null) {
+            ImageButton button = (ImageButton) feedbackItem.getActionView();
             button.setOnClickListener(this::feedbackButtonOnClick);
             button.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_feedback));
             button.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
