@@ -137,7 +137,7 @@ public class DetectorService extends Service {
 
         // Loading the app preferences
         SharedPreferences preferences = getSharedPreferences(
-                "fake_news_app_prefs",
+                MainActivity.APP_PREFERENCES_NAME,
                 MODE_PRIVATE);
 
         // Background thread with a looper for the capture handler
@@ -163,8 +163,8 @@ public class DetectorService extends Service {
         // Loading variables from preferences
         this.updateInterval =
                 preferences.getInt(
-                        "update_interval",
-                        2000);
+                        SettingsActivity.UPDATE_INTERVAL,
+                        SettingsActivity.DEFAULT_UPDATE_INTERVAL);
 
         // Instantiating the main business logic module
         this.engine = new DetectorEngine(this);
@@ -514,7 +514,7 @@ public class DetectorService extends Service {
                 getResources(),
                 R.drawable.detection_active_icon);
         // Notification builder
-        return new NotificationCompat.Builder(this, "fn_app_notification_channel")
+        return new NotificationCompat.Builder(this, MainActivity.APP_NOTIFICATION_CHANNEL)
                 .setContentIntent(contentIntent)
                 .setContentTitle(getString(R.string.detection_on_notification_title))
                 .setContentText(getString(R.string.detection_on_notification_text))

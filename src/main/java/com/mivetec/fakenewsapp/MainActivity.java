@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
         boolean playServicesAvailable = manageGooglePlayServices();
 
         // check if the overlay permission is granted
-        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
             // no permission need
             if(playServicesAvailable) {
                 // run initialization stuff

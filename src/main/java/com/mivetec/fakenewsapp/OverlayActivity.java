@@ -149,7 +149,7 @@ public class OverlayActivity extends AppCompatActivity
                 // fields below are set.
                 EventBus.getDefault().register(this);
 
-                SharedPreferences preferences = getSharedPreferences("fake_news_app_prefs", Context.MODE_PRIVATE);
+                SharedPreferences preferences = getSharedPreferences(MainActivity.APP_PREFERENCES_NAME, Context.MODE_PRIVATE);
                 updateInterval = preferences.getInt(SettingsActivity.UPDATE_INTERVAL, SettingsActivity.DEFAULT_UPDATE_INTERVAL);
 
                 summaryViewManager = new SummaryViewManager(overlayRoot);

@@ -51,7 +51,7 @@ public class SettingsActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        preferences = getSharedPreferences("fake_news_app_prefs", Context.MODE_PRIVATE);
+        preferences = getSharedPreferences(MainActivity.APP_PREFERENCES_NAME, Context.MODE_PRIVATE);
         int currentIntervalMillis = preferences.getInt(UPDATE_INTERVAL, DEFAULT_UPDATE_INTERVAL);
         // Example: 2000 ms is shown as 2.0 on the slider.
         float currentIntervalSeconds = (float)currentIntervalMillis / 1000F;

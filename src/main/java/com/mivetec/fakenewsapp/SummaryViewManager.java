@@ -103,7 +103,7 @@ public class SummaryViewManager
     {
         this.root = root;
         context = root.getContext();
-        preferences = context.getSharedPreferences("fake_news_app_prefs", Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences(MainActivity.APP_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         LayoutInflater inflater = LayoutInflater.from(context);
         summaryView = inflater.inflate(R.layout.summary_view, root, false);

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.util.Patterns;
 
+import com.mivetec.fakenewsapp.MainActivity;
+import com.mivetec.fakenewsapp.SettingsActivity;
 import com.mivetec.fakenewsapp.api.Category;
 import com.mivetec.fakenewsapp.api.Expression;
 import com.mivetec.fakenewsapp.misc.DetectionData;
@@ -38,12 +40,12 @@ public class DetectorEngine {
     public DetectorEngine(Context context) {
         this.context = context;
 
-        preferences = context.getSharedPreferences("fake_news_app_prefs", Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences(MainActivity.APP_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         memory = new ArrayList<>();
         result = new DetectionResult();
 
-        showBrokenLinks = preferences.getBoolean("show_broken_links", true);
+        showBrokenLinks = preferences.getBoolean(SettingsActivity.SHOW_BROKEN_LINKS, true);
     }
 
     public void submitWord(String word, Rect bounds) {

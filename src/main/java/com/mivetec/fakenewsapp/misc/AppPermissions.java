@@ -21,7 +21,7 @@ public abstract class AppPermissions {
         if (!Settings.canDrawOverlays(activity)) {
             // Different instruction text is shown from API level 30 up, because the settings
             // screen behaves differently there.
-            int instructions = Build.VERSION.SDK_INT >= 30
+            int instructions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? R.string.permission_overlay_instructions_new
                     : R.string.permission_overlay_instructions_old;
             new MaterialAlertDialogBuilder(activity)
