@@ -215,8 +215,7 @@ public class FeedbackActivity extends AppCompatActivity {
             }
             int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             returnCursor.moveToFirst();
-            String name = returnCursor.getString(nameIndex);
-            return name;
+            return returnCursor.getString(nameIndex);
         }
     }
 

@@ -54,7 +54,7 @@ public class SettingsActivity extends AppCompatActivity
         preferences = getSharedPreferences(MainActivity.APP_PREFERENCES_NAME, Context.MODE_PRIVATE);
         int currentIntervalMillis = preferences.getInt(UPDATE_INTERVAL, DEFAULT_UPDATE_INTERVAL);
         // Example: 2000 ms is shown as 2.0 on the slider.
-        float currentIntervalSeconds = (float)currentIntervalMillis / 1000F;
+        float currentIntervalSeconds = currentIntervalMillis / 1000F;
 
         Slider updateIntervalSlider = findViewById(R.id.updateIntervalSlider);
         updateIntervalSlider.setValue(currentIntervalSeconds);
@@ -256,7 +256,7 @@ public class SettingsActivity extends AppCompatActivity
     {
         // Example: 1.5 on the slider is stored as 1500 ms. The cast drops any fraction of a
         // millisecond.
-        int intervalMillis = (int)((float)value * 1_000F);
+        int intervalMillis = (int)(value * 1_000F);
         preferences.edit().putInt(UPDATE_INTERVAL, intervalMillis).apply();
     }
 

@@ -110,7 +110,6 @@ public class FakeNewsApi {
         byte[] encoded = Base64.encode(auth.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
         // Base64.DEFAULT breaks lines every 76 characters and ends with a newline, and a header
         // value must be a single line. The result is the bare encoding with no scheme prefix.
-        String encodedString = new String(encoded, StandardCharsets.UTF_8).replaceAll("\n", "");
-        return encodedString;
+        return new String(encoded, StandardCharsets.UTF_8).replaceAll("\n", "");
     }
 }

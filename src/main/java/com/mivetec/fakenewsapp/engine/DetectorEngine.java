@@ -108,9 +108,7 @@ public class DetectorEngine {
             EntryType labeled = new EntryType(category.getLabel(), category.getSuspicion(), category.getHighlightColorInt());
             EntryType notLabeled = new EntryType(null, category.getSuspicion(), category.getHighlightColorInt());
 
-            boolean found = findExpressionsInMemory(expressions, labeled, notLabeled);
-
-            return found;
+            return findExpressionsInMemory(expressions, labeled, notLabeled);
     }
 
     private boolean detectInRegexCategory(Category category) {

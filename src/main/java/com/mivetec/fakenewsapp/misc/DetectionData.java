@@ -180,11 +180,9 @@ public abstract class DetectionData {
             try {
                 // Color.parseColor takes forms such as "#RRGGBB" or "#AARRGGBB". An unparsable
                 // value falls back to the app's suspicious highlight colour.
-                int i = Color.parseColor(cat.getHighlightColor());
-                cat.setHighlightColorInt(i);
+                cat.setHighlightColorInt(Color.parseColor(cat.getHighlightColor()));
             } catch (IllegalArgumentException e) {
-                int i = context.getColor(R.color.suspicous_highlight_color);
-                cat.setHighlightColorInt(i);
+                cat.setHighlightColorInt(context.getColor(R.color.suspicous_highlight_color));
             }
 
             // A category with a null or uncompilable regex is still kept, only without a compiled
