@@ -173,19 +173,19 @@ public class InfoActivity extends AppCompatActivity {
     private void retryDownload() {
         // start progress bar
         View progressBar = findViewById(R.id.progressBar);
-        View mainContent = findViewById(R.id.infoContent);
-        mainContent.setAlpha(0.5f);
+        View infoContent = findViewById(R.id.infoContent);
+        infoContent.setAlpha(0.5f);
         progressBar.setVisibility(View.VISIBLE);
         // Both callbacks restore the dimmed content and hide the progress bar; only the toast
         // differs.
         DetectionData.downloadDetectionData(this, () -> {
             // stop progress bar
-            mainContent.setAlpha(1f);
+            infoContent.setAlpha(1f);
             progressBar.setVisibility(View.GONE);
             Toast.makeText(this, R.string.download_data_success, Toast.LENGTH_LONG).show();
         }, () -> {
             // stop progress bar
-            mainContent.setAlpha(1f);
+            infoContent.setAlpha(1f);
             progressBar.setVisibility(View.GONE);
             Toast.makeText(this, R.string.data_download_failed, Toast.LENGTH_LONG).show();
         });
